@@ -1,7 +1,6 @@
 package com.ixletia.sarauser
 
 import androidx.core.app.NotificationCompat
-import androidx.core.app.y_2
 import com.dexterous.flutterlocalnotifications.b_2
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
@@ -150,7 +149,7 @@ class OtcMessagingService : FirebaseMessagingService() {
             .setSmallIcon(applicationInfo.icon) // App launcher icon
             .setCustomContentView(remoteViews)
             .setCustomBigContentView(remoteViews)
-            .setStyle(y_2())
+            .setStyle(NotificationCompat.DecoratedCustomViewStyle())
             .setPriority(NotificationCompat.PRIORITY_MAX)
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .setAutoCancel(true)
