@@ -4,6 +4,7 @@ import android.net.http.SslCertificate
 import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,7 +39,7 @@ class SslCertificateHandlerTest {
         }
         val answer = call(1, listOf(otherFailure))
         assertEquals(listOf("IllegalStateException", "java.lang.IllegalStateException: broken"), answer.take(2))
-        assert((answer[2] as String).startsWith("Cause: null, Stacktrace: java.lang.IllegalStateException: broken"))
+        assertTrue((answer[2] as String).startsWith("Cause: null, Stacktrace: java.lang.IllegalStateException: broken"))
     }
 
     @Test

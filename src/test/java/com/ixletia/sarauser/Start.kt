@@ -85,7 +85,7 @@ class Start {
             }
             println("tap opens: ${shadowOf(notification.contentIntent).savedIntent.component?.className}")
             if (pngPath != null) {
-                // Drawn on a white card, 360 x 64 dp at 2x, as the notification shade would show it
+                // Drawn 720 px wide on a white card, as the notification shade shows it
                 val width = 720
                 view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED)
                 view.layout(0, 0, width, view.measuredHeight)
