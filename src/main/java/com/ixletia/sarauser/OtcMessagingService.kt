@@ -51,12 +51,12 @@ class OtcMessagingService : FirebaseMessagingService() {
     }
 
     fun showNotification(data: Map<String, String>) {
-        val title = data["title"] as? String ?: ""
-        val body = data["body"] as? String ?: ""
+        val title = data["title"] ?: ""
+        val body = data["body"] ?: ""
         // "image" takes precedence over "logo". If neither key is present, no download is
         // attempted.
-        val iconUrl = (data["image"] as? String) ?: (data["logo"] as? String) ?: ""
-        var time = data["time"] as? String
+        val iconUrl = data["image"] ?: data["logo"] ?: ""
+        var time = data["time"]
 
         if (time.isNullOrBlank()) {
             // Example of the 12-hour default: "03:07 PM". Locale.US keeps the AM/PM marker in
