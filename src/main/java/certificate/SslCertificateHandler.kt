@@ -64,10 +64,9 @@ class SslCertificateHandler(val api: SslCertificateApi, val variant: Int) : Repl
                 val argList = message as List<Any?>
                 val sslCertificate = argList[0] as SslCertificate
                 val wrapped: List<Any?> = try {
-                    val validNotAfterDate = sslCertificate.validNotAfterDate
                     // Dates are sent as epoch milliseconds. A null date stays null instead of
                     // failing.
-                    listOf(validNotAfterDate?.time)
+                    listOf(sslCertificate.validNotAfterDate?.time)
                 } catch (exception: Throwable) {
                     if (exception is ProxyException) {
                         listOf(exception.code, exception.text, exception.details)
@@ -85,8 +84,7 @@ class SslCertificateHandler(val api: SslCertificateApi, val variant: Int) : Repl
                 val argList = message as List<Any?>
                 val sslCertificate = argList[0] as SslCertificate
                 val wrapped: List<Any?> = try {
-                    val validNotBeforeDate = sslCertificate.validNotBeforeDate
-                    listOf(validNotBeforeDate?.time)
+                    listOf(sslCertificate.validNotBeforeDate?.time)
                 } catch (exception: Throwable) {
                     if (exception is ProxyException) {
                         listOf(exception.code, exception.text, exception.details)
@@ -106,7 +104,7 @@ class SslCertificateHandler(val api: SslCertificateApi, val variant: Int) : Repl
                 val wrapped: List<Any?> = try {
                     val x509Certificate: X509Certificate?
                     // getX509Certificate is only available from API 29
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         x509Certificate = sslCertificate.x509Certificate
                     } else {
                         Log.d("SslCertificateProxyApi", "SslCertificate.getX509Certificate requires Build.VERSION_CODES.Q.")
